@@ -42,9 +42,12 @@ import org.alfresco.s3.compatibility.config.S3CompatibilityConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import software.amazon.awssdk.services.s3.model.CreateBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
+import software.amazon.awssdk.services.s3.model.HeadBucketRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectVersionsRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
+import software.amazon.awssdk.services.s3.model.S3Exception;
 
 /**
  * Orchestrates the execution of all S3 compatibility checks.
@@ -282,6 +285,8 @@ public class VerificationRunner
                 isSelectiveRun ? " (selective)" : "",
                 config.isCleanup() ? "on" : "off");
 
+        ensureBucketExists(clientFactory, config);
+
         for (S3CompatibilityCheck check : checks)
         {
             // Check if this check is in the skip list
@@ -330,6 +335,38 @@ public class VerificationRunner
         }
 
         return results;
+    }
+
+    /**
+     * Creates the configured bucket when HeadBucket answers 404. Any other error is only logged;
+     * the checks then report it.
+     */
+    private void ensureBucketExists(S3ClientFactory clientFactory, S3CompatibilityConfig config)
+    {
+        try
+        {
+            try
+            {
+                clientFactory.getS3Client().headBucket(HeadBucketRequest.builder()
+                        .bucket(config.getBucketName())
+                        .build());
+            }
+            catch (S3Exception e)
+            {
+                if (e.statusCode() != 404)
+                {
+                    throw e;
+                }
+                clientFactory.getS3Client().createBucket(CreateBucketRequest.builder()
+                        .bucket(config.getBucketName())
+                        .build());
+                LOG.info("Created bucket '{}'", config.getBucketName());
+            }
+        }
+        catch (Exception e)
+        {
+            LOG.warn("Could not make sure bucket '{}' exists: {}", config.getBucketName(), e.getMessage());
+        }
     }
 
     private void cleanup(S3ClientFactory clientFactory, S3CompatibilityConfig config)
