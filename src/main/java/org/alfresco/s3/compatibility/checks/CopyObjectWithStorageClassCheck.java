@@ -108,14 +108,13 @@ public class CopyObjectWithStorageClassCheck extends AbstractS3Check
             }
             catch (S3Exception e)
             {
-                // Both branches count as a failure. They differ only in log level and in whether
-                // the HTTP status is added to the result text.
+                // Only the second branch counts as a failure: a class the endpoint does not support
+                // is reported but not failed, so all-unsupported reaches the not-supported result.
                 if (isStorageClassNotSupported(e))
                 {
                     log.warn("CopyObjectWithStorageClass not supported for {}: {} (HTTP {})",
                             scName, e.awsErrorDetails().errorCode(), e.statusCode());
                     results.add(scName + "=FAIL (" + e.awsErrorDetails().errorCode() + ")");
-                    failCount++;
                 }
                 else
                 {

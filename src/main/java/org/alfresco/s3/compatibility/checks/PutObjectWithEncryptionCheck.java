@@ -71,11 +71,9 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
             log.info("SSE-S3 (AES256) OK: key='{}', sse='{}'", aesKey, sse);
         } catch (S3Exception e) {
             aes256Detail = handleSseError("AES256", e);
-            // handleSseError prefixes every result it returns with the mode and "=FAIL", so any S3
-            // error response marks this mode as skipped.
-            if (aes256Detail.startsWith("AES256=FAIL")) {
-                aes256Skipped = true;
-            }
+            // Only an error that handleSseError classifies as "not supported" marks this mode as
+            // skipped.
+            aes256Skipped = isSseNotSupported("AES256", e);
         } catch (Exception e) {
             // Upload errors from join arrive wrapped. An S3 error anywhere in the cause chain is
             // classified like a direct S3Exception; anything else is a plain failure and leaves
@@ -83,9 +81,7 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
             S3Exception s3e = unwrapS3Exception(e);
             if (s3e != null) {
                 aes256Detail = handleSseError("AES256", s3e);
-                if (aes256Detail.startsWith("AES256=FAIL")) {
-                    aes256Skipped = true;
-                }
+                aes256Skipped = isSseNotSupported("AES256", s3e);
             } else {
                 aes256Detail = "AES256=FAIL (" + e.getMessage() + ")";
             }
@@ -108,16 +104,12 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
                 log.info("SSE-KMS OK: key='{}', sse='{}'", kmsKey, sse);
             } catch (S3Exception e) {
                 kmsDetail = handleSseError("KMS", e);
-                if (kmsDetail.startsWith("KMS=FAIL")) {
-                    kmsSkipped = true;
-                }
+                kmsSkipped = isSseNotSupported("KMS", e);
             } catch (Exception e) {
                 S3Exception s3e = unwrapS3Exception(e);
                 if (s3e != null) {
                     kmsDetail = handleSseError("KMS", s3e);
-                    if (kmsDetail.startsWith("KMS=FAIL")) {
-                        kmsSkipped = true;
-                    }
+                    kmsSkipped = isSseNotSupported("KMS", s3e);
                 } else {
                     kmsDetail = "KMS=FAIL (" + e.getMessage() + ")";
                 }
@@ -142,7 +134,7 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
                     "Server-side encryption at rest will not be applied to stored content. Content will be stored unencrypted unless the storage system provides bucket-level default encryption.",
                     "Set connector.s3.encryption=none in alfresco-global.properties. For MinIO, enable SSE by adding MINIO_KMS_SECRET_KEY to the MinIO environment (see README). For AWS S3, encryption is natively supported \u2014 verify IAM permissions include kms:GenerateDataKey if using SSE-KMS.");
             } else {
-                // At least one mode failed with an error that is not an S3 error response
+                // At least one mode failed with an error other than "not supported"
                 return fail(start,
                     "Server-side encryption check failed: [" + combined + "]",
                     combined,
@@ -215,14 +207,9 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
      * Returns a string prefixed with mode name, for example AES256=FAIL (NotImplemented, HTTP 501).
      */
     private String handleSseError(String mode, S3Exception e) {
-        // Without error details the code is empty, so only the status code can match below.
         String errorCode = e.awsErrorDetails() != null ? e.awsErrorDetails().errorCode() : "";
         int status = e.statusCode();
-        // 501 = Not Implemented (server doesn't support this SSE mode)
-        if (status == 501 || status == 400 || "NotImplemented".equals(errorCode)
-            || "InvalidEncryptionAlgorithmError".equals(errorCode)
-            || "InvalidArgument".equals(errorCode)
-            || ("AccessDenied".equals(errorCode) && "KMS".equals(mode))) {
+        if (isSseNotSupported(mode, e)) {
             // Any 501 or 400, the listed error codes, or AccessDenied for KMS only are treated as
             // unsupported and logged as a warning. Everything else also returns a FAIL string, but
             // it carries the exception message and is logged as an error.
@@ -231,6 +218,20 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
         }
         log.error("SSE-{} failed: {} (HTTP {})", mode, errorCode, status);
         return mode + "=FAIL (" + errorCode + ", HTTP " + status + ": " + e.getMessage() + ")";
+    }
+
+    /**
+     * True when the S3 error says that the server does not support this SSE mode.
+     */
+    private boolean isSseNotSupported(String mode, S3Exception e) {
+        // Without error details the code is empty, so only the status code can match below.
+        String errorCode = e.awsErrorDetails() != null ? e.awsErrorDetails().errorCode() : "";
+        int status = e.statusCode();
+        // 501 = Not Implemented (server doesn't support this SSE mode)
+        return status == 501 || status == 400 || "NotImplemented".equals(errorCode)
+            || "InvalidEncryptionAlgorithmError".equals(errorCode)
+            || "InvalidArgument".equals(errorCode)
+            || ("AccessDenied".equals(errorCode) && "KMS".equals(mode));
     }
 
     private S3Exception unwrapS3Exception(Exception e) {

@@ -55,7 +55,8 @@ public class S3CompatibilityConfig {
      */
     @CommandLine.Option(names = "--force-path-style",
             description = "Use path-style access (required for most S3-compatible systems like MinIO)",
-            defaultValue = "${S3_FORCE_PATH_STYLE:-true}")
+            defaultValue = "${S3_FORCE_PATH_STYLE:-true}",
+            fallbackValue = "true")
     private boolean forcePathStyle;
 
     /**
