@@ -172,10 +172,13 @@ class MainTest
             createVersionedBucket(factory, cleaned);
 
             assertEquals(0, run(args(cleaned, "--checks", "PutObject,CopyObject")));
-            assertEquals(0, run(args(kept, "--checks", "PutObject,CopyObject", "--no-cleanup")));
+            assertEquals(0, run(args(kept, "--checks",
+                    "PutObject,CopyObject,CreateBucket,PutObjectLegalHold,PutObjectWithRetention", "--no-cleanup")));
 
             assertEquals(0, countVersions(factory, cleaned));
             assertEquals(2, countVersions(factory, kept));
+            // A later run reuses the temporary buckets that --no-cleanup kept
+            assertEquals(0, run(args(kept, "--checks", "CreateBucket,PutObjectLegalHold,PutObjectWithRetention")));
         }
     }
 

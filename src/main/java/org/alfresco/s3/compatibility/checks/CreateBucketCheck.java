@@ -3,6 +3,7 @@ package org.alfresco.s3.compatibility.checks;
 import org.alfresco.s3.compatibility.client.S3ClientFactory;
 import org.alfresco.s3.compatibility.config.S3CompatibilityConfig;
 
+import software.amazon.awssdk.services.s3.model.BucketAlreadyOwnedByYouException;
 import software.amazon.awssdk.services.s3.model.CreateBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteBucketRequest;
 import software.amazon.awssdk.services.s3.model.HeadBucketRequest;
@@ -48,8 +49,16 @@ public class CreateBucketCheck extends AbstractS3Check
             try
             {
                 // Technical: Create a temporary bucket by appending a test suffix
-                clientFactory.getS3Client().createBucket(CreateBucketRequest.builder()
-                        .bucket(tmpBucket).build());
+                try
+                {
+                    clientFactory.getS3Client().createBucket(CreateBucketRequest.builder()
+                            .bucket(tmpBucket).build());
+                }
+                catch (BucketAlreadyOwnedByYouException e)
+                {
+                    // An earlier run with cleanup off left the bucket; S3 reports that it was
+                    // already created, so it is used as the created bucket.
+                }
                 // headBucket below throws if the new bucket cannot be seen, and that sends control
                 // to the catch block.
                 log.info("Created temporary bucket '{}'", tmpBucket);

@@ -8,6 +8,7 @@ import org.alfresco.s3.compatibility.config.S3CompatibilityConfig;
 
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.BucketAlreadyOwnedByYouException;
 import software.amazon.awssdk.services.s3.model.CreateBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
@@ -59,7 +60,12 @@ public class PutObjectLegalHoldCheck extends AbstractS3Check {
                     .bucket(lockBucket)
                     .objectLockEnabledForBucket(true)
                     .build();
-            s3.createBucket(bucketRequest);
+            try {
+                s3.createBucket(bucketRequest);
+            } catch (BucketAlreadyOwnedByYouException e) {
+                // An earlier run with cleanup off left the bucket; it is reused.
+                log.info("Reusing temporary Object Lock bucket '{}'", lockBucket);
+            }
 
             // Step 2: Put an object — capture versionId
             PutObjectResponse putResponse = s3.putObject(

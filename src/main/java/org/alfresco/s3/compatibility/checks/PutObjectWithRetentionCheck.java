@@ -10,6 +10,7 @@ import org.alfresco.s3.compatibility.config.S3CompatibilityConfig;
 
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.BucketAlreadyOwnedByYouException;
 import software.amazon.awssdk.services.s3.model.CreateBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteBucketRequest;
 import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
@@ -76,10 +77,18 @@ public class PutObjectWithRetentionCheck extends AbstractS3Check
             // Object Lock can only be switched on when a bucket is created, which is why a
             // separate bucket is made instead of using the configured one. Enabling it also turns
             // on versioning.
-            s3.createBucket(CreateBucketRequest.builder()
-                .bucket(lockBucket)
-                .objectLockEnabledForBucket(true)
-                .build());
+            try
+            {
+                s3.createBucket(CreateBucketRequest.builder()
+                    .bucket(lockBucket)
+                    .objectLockEnabledForBucket(true)
+                    .build());
+            }
+            catch (BucketAlreadyOwnedByYouException e)
+            {
+                // An earlier run with cleanup off left the bucket; it is reused.
+                log.info("Reusing temporary Object Lock bucket '{}'", lockBucket);
+            }
 
             // GOVERNANCE mode, unlike COMPLIANCE, can be lifted with bypassGovernanceRetention.
             // Cleanup relies on that to delete the version before this one-day date.
@@ -179,8 +188,8 @@ public class PutObjectWithRetentionCheck extends AbstractS3Check
 
         try
         {
-            // A single call with no pagination. The bucket holds only the one object written
-            // above, so the first page covers it.
+            // A single call with no pagination. The bucket holds only the objects this check
+            // wrote, so the first page covers them.
             ListObjectVersionsResponse versions = s3.listObjectVersions(
                 ListObjectVersionsRequest.builder().bucket(bucketName).build());
 
