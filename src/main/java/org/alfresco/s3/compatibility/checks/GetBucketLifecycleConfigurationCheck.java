@@ -39,8 +39,8 @@ public class GetBucketLifecycleConfigurationCheck extends AbstractS3Check
     public CheckResult execute(S3ClientFactory clientFactory, S3CompatibilityConfig config,
                                CheckContext context)
     {
-        // An S3 error with any status other than 404 or 501 is rethrown to timed, for example a
-        // 403 from missing permissions.
+        // An S3 error other than a 404 for the configuration or a 501 is rethrown to timed, for
+        // example a 403 from missing permissions or a 404 for a missing bucket.
         return timed(start ->
         {
             try
@@ -61,9 +61,9 @@ public class GetBucketLifecycleConfigurationCheck extends AbstractS3Check
             }
             catch (S3Exception e)
             {
-                // A 404 here means the bucket has no lifecycle configuration. The API answered, so
-                // the check passes.
-                if (e.statusCode() == 404)
+                // A 404 other than NoSuchBucket means the bucket has no lifecycle configuration.
+                // The API answered, so the check passes.
+                if (e.statusCode() == 404 && !"NoSuchBucket".equals(e.awsErrorDetails().errorCode()))
                 {
                     log.info("GetBucketLifecycleConfiguration: no lifecycle configuration "
                              + "(expected for new buckets)");

@@ -84,7 +84,7 @@ public class PresignedUrlCheck extends AbstractS3Check {
                 
                 // Plain and extended filename parameters
                 String contentDisposition = "attachment; filename=\"" + encodedFileName 
-                        + "\"; filename*=UTF-8''\"" + encodedFileName + "\"";
+                        + "\"; filename*=UTF-8''" + encodedFileName;
                 
                 String contentType = "application/pdf";
 
