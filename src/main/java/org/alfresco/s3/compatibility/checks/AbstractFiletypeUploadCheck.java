@@ -31,7 +31,7 @@ public abstract class AbstractFiletypeUploadCheck extends AbstractS3Check
     /**
      * S3 key prefix under which the uploaded test objects are stored.
      */
-    private static final String TEST_OBJECT_KEY = "s3-compat-verify/";
+    private static final String TEST_OBJECT_KEY_PREFIX = "s3-compat-verify/";
 
     // ── Abstract Methods (Subclasses MUST implement) ─────────────────────────
 
@@ -68,7 +68,7 @@ public abstract class AbstractFiletypeUploadCheck extends AbstractS3Check
         // The key is built once, outside the timed block, so upload, context and verification all
         // use the same key. The random UUID keeps repeated runs apart, giving keys like
         // "s3-compat-verify/<uuid>.pdf".
-        String objectKey = TEST_OBJECT_KEY + UUID.randomUUID() + "." + getFileExtension();
+        String objectKey = TEST_OBJECT_KEY_PREFIX + UUID.randomUUID() + "." + getFileExtension();
 
         // No connector-impact or remediation text is passed, so a failed file-type check carries
         // only the exception message. The context key is stored before verification, so a later

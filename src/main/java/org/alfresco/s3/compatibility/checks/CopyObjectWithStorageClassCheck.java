@@ -192,10 +192,10 @@ public class CopyObjectWithStorageClassCheck extends AbstractS3Check
                     .build();
             clientFactory.getS3Client().copyObject(restoreRequest);
         }
-        catch (Exception ignore)
+        catch (Exception e)
         {
             // A failed restore is logged at debug level only and never changes the check result.
-            log.debug("Could not restore key '{}' to STANDARD (non-fatal): {}", key, ignore.getMessage());
+            log.debug("Could not restore key '{}' to STANDARD (non-fatal): {}", key, e.getMessage());
         }
     }
 }

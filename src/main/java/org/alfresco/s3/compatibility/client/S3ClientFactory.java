@@ -37,7 +37,7 @@ public class S3ClientFactory implements AutoCloseable {
   private static final Logger LOG = LoggerFactory.getLogger(S3ClientFactory.class);
 
   /** 20MB minimum part size for multipart transfers */
-  private static final long MAX_UPLOAD_PART_SIZE = 20 * 1024 * 1024;
+  private static final long MIN_UPLOAD_PART_SIZE = 20 * 1024 * 1024;
 
   private final S3Client s3Client;
   private final S3AsyncClient s3AsyncClient;
@@ -87,7 +87,7 @@ public class S3ClientFactory implements AutoCloseable {
             .forcePathStyle(config.isForcePathStyle())
             .multipartConfiguration(
                 MultipartConfiguration.builder()
-                    .minimumPartSizeInBytes(MAX_UPLOAD_PART_SIZE)
+                    .minimumPartSizeInBytes(MIN_UPLOAD_PART_SIZE)
                     .build())
             .build();
 
