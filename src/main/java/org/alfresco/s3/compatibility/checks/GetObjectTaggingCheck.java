@@ -67,14 +67,12 @@ public class GetObjectTaggingCheck extends AbstractS3Check {
             return skip("Skipped: no test objects available (PutObject/PutObjectTagging must run first)");
         }
 
-        Map<String, String> objects = objectsToVerify;
-
         return timed(start ->
         {
             int verifiedCount = 0;
             StringBuilder details = new StringBuilder();
 
-            for (Map.Entry<String, String> entry : objects.entrySet())
+            for (Map.Entry<String, String> entry : objectsToVerify.entrySet())
             {
                 String objectKey = entry.getKey();
                 String expectedFileType = entry.getValue();

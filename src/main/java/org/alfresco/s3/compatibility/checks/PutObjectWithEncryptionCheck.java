@@ -239,8 +239,8 @@ public class PutObjectWithEncryptionCheck extends AbstractS3Check {
         // first S3Exception in the chain is returned, or null if there is none.
         Throwable cause = e.getCause();
         while (cause != null) {
-            if (cause instanceof S3Exception) {
-                return (S3Exception) cause;
+            if (cause instanceof S3Exception s3e) {
+                return s3e;
             }
             cause = cause.getCause();
         }
