@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.alfresco.s3.compatibility.checks.CheckContext;
 import org.alfresco.s3.compatibility.checks.CheckResult;
@@ -71,23 +73,23 @@ public class VerificationRunner
      * must run before them to satisfy preconditions). Keys are check names, values
      * are the names they directly depend on.
      */
-    private static final java.util.Map<String, List<String>> DEPENDENCIES = java.util.Map.ofEntries(
-            java.util.Map.entry("GetObject", List.of("PutObject")),
-            java.util.Map.entry("HeadObject", List.of("PutObject")),
-            java.util.Map.entry("CopyObject", List.of("PutObject")),
-            java.util.Map.entry("CopyObjectWithStorageClass", List.of("PutObject", "CopyObject")),
-            java.util.Map.entry("PutObjectWithTagging", List.of("PutObject")),
-            java.util.Map.entry("PutObjectTagging", List.of("PutObject", "PutObjectWord", "PutObjectPdf", "PutObjectJpeg")),
-            java.util.Map.entry("GetObjectTagging", List.of("PutObject", "PutObjectTagging")),
-            java.util.Map.entry("PutObjectMultipart", List.of("PutObject")),
-            java.util.Map.entry("RestoreObject", List.of("PutObject")),
-            java.util.Map.entry("PresignedUrl", List.of("PutObject")),
-            java.util.Map.entry("DeleteObject", List.of("PutObject")),
-            java.util.Map.entry("ListObjectVersions", List.of("PutObject")),
-            java.util.Map.entry("PutObjectLegalHold", List.of("PutObject", "ListObjectVersions")),
-            java.util.Map.entry("PutObjectWithRetention", List.of("PutObject")),
-            java.util.Map.entry("GetObjectByVersionId", List.of("PutObject", "ListObjectVersions")),
-            java.util.Map.entry("HeadObjectByVersionId", List.of("PutObject", "ListObjectVersions"))
+    private static final Map<String, List<String>> DEPENDENCIES = Map.ofEntries(
+            Map.entry("GetObject", List.of("PutObject")),
+            Map.entry("HeadObject", List.of("PutObject")),
+            Map.entry("CopyObject", List.of("PutObject")),
+            Map.entry("CopyObjectWithStorageClass", List.of("PutObject", "CopyObject")),
+            Map.entry("PutObjectWithTagging", List.of("PutObject")),
+            Map.entry("PutObjectTagging", List.of("PutObject", "PutObjectWord", "PutObjectPdf", "PutObjectJpeg")),
+            Map.entry("GetObjectTagging", List.of("PutObject", "PutObjectTagging")),
+            Map.entry("PutObjectMultipart", List.of("PutObject")),
+            Map.entry("RestoreObject", List.of("PutObject")),
+            Map.entry("PresignedUrl", List.of("PutObject")),
+            Map.entry("DeleteObject", List.of("PutObject")),
+            Map.entry("ListObjectVersions", List.of("PutObject")),
+            Map.entry("PutObjectLegalHold", List.of("PutObject", "ListObjectVersions")),
+            Map.entry("PutObjectWithRetention", List.of("PutObject")),
+            Map.entry("GetObjectByVersionId", List.of("PutObject", "ListObjectVersions")),
+            Map.entry("HeadObjectByVersionId", List.of("PutObject", "ListObjectVersions"))
     );
 
     /**
@@ -168,7 +170,7 @@ public class VerificationRunner
             String ops = annotation != null
                     ? Arrays.stream(annotation.value())
                             .map(S3ApiOperation::getApiName)
-                            .collect(java.util.stream.Collectors.joining(", "))
+                            .collect(Collectors.joining(", "))
                     : "—";
             System.out.printf("  %-36s %-52s %s%n", check.getName(), check.getDescription(), ops);
         }
