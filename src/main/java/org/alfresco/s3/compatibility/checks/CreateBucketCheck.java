@@ -48,7 +48,7 @@ public class CreateBucketCheck extends AbstractS3Check
         {
             try
             {
-                // Technical: Create a temporary bucket by appending a test suffix
+                // Create a temporary bucket by appending a test suffix
                 try
                 {
                     clientFactory.getS3Client().createBucket(CreateBucketRequest.builder()
@@ -63,11 +63,11 @@ public class CreateBucketCheck extends AbstractS3Check
                 // to the catch block.
                 log.info("Created temporary bucket '{}'", tmpBucket);
 
-                // Technical: Verify the created bucket exists using HeadBucket
+                // Verify the created bucket exists using HeadBucket
                 clientFactory.getS3Client().headBucket(
                         HeadBucketRequest.builder().bucket(tmpBucket).build());
 
-                // Technical: Clean up the test bucket if cleanup mode enabled
+                // Clean up the test bucket if cleanup mode enabled
                 if (config.isCleanup())
                 {
                     clientFactory.getS3Client().deleteBucket(
@@ -81,7 +81,7 @@ public class CreateBucketCheck extends AbstractS3Check
             }
             catch (Exception e)
             {
-                // Technical: Try to remove the temporary bucket on failure
+                // Try to remove the temporary bucket on failure
                 try
                 {
                     // Deletion is attempted on every failure, even when createBucket itself

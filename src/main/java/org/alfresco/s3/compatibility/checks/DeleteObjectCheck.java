@@ -36,7 +36,7 @@ public class DeleteObjectCheck extends AbstractS3Check
     public CheckResult execute(S3ClientFactory clientFactory, S3CompatibilityConfig config,
                                CheckContext context)
     {
-        // Technical: Use the copied object, falling back to the uploaded test object
+        // Use the copied object, falling back to the uploaded test object
         String objectKey = context.get("copiedObjectKey", String.class);
         // The copy is preferred so the original test object stays in place. The original is
         // deleted only when no copy exists.
@@ -53,14 +53,14 @@ public class DeleteObjectCheck extends AbstractS3Check
         final String key = objectKey;
         return timed(start ->
         {
-            // Technical: Delete the test object
+            // Delete the test object
             clientFactory.getS3Client().deleteObject(
                     DeleteObjectRequest.builder()
                             .bucket(config.getBucketName())
                             .key(key)
                             .build());
 
-            // Technical: Verify the object is actually deleted by checking if it still exists
+            // Verify the object is actually deleted by checking if it still exists
             boolean deleted = false;
             // Only a 404 from headObject counts as verified removal. Other S3 errors leave deleted
             // false but still pass. Non-S3 exceptions go to timed and fail.
@@ -77,7 +77,7 @@ public class DeleteObjectCheck extends AbstractS3Check
                 }
             }
 
-            // Technical: Pass in both cases; the message tells whether removal was verified
+            // Pass in both cases; the message tells whether removal was verified
             if (deleted)
             {
                 log.info("DeleteObject succeeded and verified: key='{}'", key);

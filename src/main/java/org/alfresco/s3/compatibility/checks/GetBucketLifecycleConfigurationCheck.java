@@ -45,7 +45,7 @@ public class GetBucketLifecycleConfigurationCheck extends AbstractS3Check
         {
             try
             {
-                // Technical: Read the bucket's lifecycle configuration to see if any lifecycle rules currently exist on the bucket
+                // Read the bucket's lifecycle configuration to see if any lifecycle rules currently exist on the bucket
                 GetBucketLifecycleConfigurationRequest lifecycleRequest =
                         GetBucketLifecycleConfigurationRequest.builder()
                                 .bucket(config.getBucketName()).build();
