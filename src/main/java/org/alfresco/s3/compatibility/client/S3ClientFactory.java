@@ -30,15 +30,15 @@ import software.amazon.awssdk.transfer.s3.S3TransferManager;
  */
 public class S3ClientFactory implements AutoCloseable {
 
-  /**
-   * All four clients below are built in the constructor and owned by this factory; callers get
-   * shared instances and must not close them themselves.
-   */
   private static final Logger LOG = LoggerFactory.getLogger(S3ClientFactory.class);
 
   /** 20MB minimum part size for multipart transfers */
   private static final long MIN_UPLOAD_PART_SIZE = 20 * 1024 * 1024;
 
+  /**
+   * All four clients below are built in the constructor and owned by this factory; callers get
+   * shared instances and must not close them themselves.
+   */
   private final S3Client s3Client;
   private final S3AsyncClient s3AsyncClient;
   private final S3Presigner s3Presigner;
